@@ -1,5 +1,6 @@
 package `in`.dordatec.shell
 
+import android.content.Intent
 import android.webkit.WebView
 import android.widget.TextView
 import java.util.concurrent.TimeUnit.MILLISECONDS
@@ -28,5 +29,14 @@ class SplashActivityTest {
         assertTrue(splash.isFinishing)
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
         assertEquals("https://portal.example-school.in/login", shadowOf(main.findViewById<WebView>(R.id.web)).lastLoadedUrl)
+    }
+
+    @Test fun unusableConfigShowsMessageAndOpensNothing() {
+        for (json in listOf(null, "{not json", """{"login_url": "http://portal.example-school.in"}""")) {
+            val splash = startWith(SplashActivity::class.java, json, Intent(launch)).get()
+            ShadowLooper.idleMainLooper(800, MILLISECONDS)
+            assertEquals("This app is not configured for a secure school address.", splash.findViewById<TextView>(R.id.schoolName).text)
+            assertNull(shadowOf(splash).nextStartedActivity)
+        }
     }
 }
