@@ -84,7 +84,7 @@ class MainActivityTest {
     }
 
     /** The scripts evaluated since the last call. */
-    private fun scripts() = Shadow.extract<ScriptLog>(web).scripts.let { it.toList().also { _ -> it.clear() } }
+    private fun scripts() = Shadow.extract<ScriptLog>(web).scripts.run { toList().also { clear() } }
 
     /** The page calling the bridge, as the WebView engine does. */
     private fun call(name: String, vararg args: String): Any? {
