@@ -148,7 +148,7 @@ class MainActivityTest {
         assertEquals("$erp/timetable", loaded)
     }
 
-    @Test fun linksStayInAppWhenTrustedOpenElsewhenHttpsAndSslErrorsCancel() {
+    @Test fun linksStayInAppWhenTrustedOpenElsewhereWhenHttpsAndSslErrorsCancel() {
         open()
         val client = shadowOf(web).webViewClient
         fun go(url: String) = client.shouldOverrideUrlLoading(web, mock(WebResourceRequest::class.java).also {
