@@ -8,6 +8,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 class SplashActivity : AppCompatActivity() {
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -19,6 +21,11 @@ class SplashActivity : AppCompatActivity() {
         }
         findViewById<TextView>(R.id.schoolName).text = cfg.appName
         // finish keeps the splash screen off the back stack.
-        Handler(Looper.getMainLooper()).postDelayed({ startActivity(Intent(this, MainActivity::class.java)); finish() }, 700)
+        handler.postDelayed({ startActivity(Intent(this, MainActivity::class.java)); finish() }, 700)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

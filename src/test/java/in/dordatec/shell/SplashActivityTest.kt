@@ -31,6 +31,14 @@ class SplashActivityTest {
         assertEquals("https://portal.example-school.in/login", shadowOf(main.findViewById<WebView>(R.id.web)).lastLoadedUrl)
     }
 
+    @Test fun leavingSplashEarlyOpensNothing() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup()
+        ShadowLooper.idleMainLooper(300, MILLISECONDS)
+        splash.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(800, MILLISECONDS)
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
+    }
+
     @Test fun unusableConfigShowsMessageAndOpensNothing() {
         for (json in listOf(null, "{not json", """{"login_url": "http://portal.example-school.in"}""")) {
             val splash = startWith(SplashActivity::class.java, json, Intent(launch)).get()
