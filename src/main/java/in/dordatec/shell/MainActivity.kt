@@ -275,7 +275,7 @@ class MainActivity : AppCompatActivity() {
         val stored = getSharedPreferences("permissions", MODE_PRIVATE)
         // Unknown names report "prompt". requestPermission then launches nothing for them.
         val (granted, permission) = when (name) {
-            "notifications" -> notificationsAllowed() to if (Build.VERSION.SDK_INT >= 33) Manifest.permission.POST_NOTIFICATIONS else null
+            "notifications" -> notificationsAllowed() to if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.POST_NOTIFICATIONS else null
             "location" -> (config.locationEnabled && hasLocation()) to if (config.locationEnabled) Manifest.permission.ACCESS_FINE_LOCATION else null
             else -> return "prompt"
         }
